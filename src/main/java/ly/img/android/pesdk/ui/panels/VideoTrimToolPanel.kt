@@ -14,6 +14,8 @@ import ly.img.android.Feature
 import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
+import ly.img.android.pesdk.backend.model.state.manager.OnEvent
 import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.kotlin_extension.butMin
@@ -67,16 +69,18 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler)
   }
 
   override fun onDetached() {
-
+    super.onDetached()
   }
 
   @MainThread
+  @OnEvent(VideoState.PLAYING)
   open fun updatePlayState() {
     // The toggle is checked while the video is not playing.
     playPauseToggle?.isChecked = !videoState.isPlaying
   }
 
   @MainThread
+  @OnEvent(VideoState.PRESENTATION_TIME, TrimSettings.TRIM, LoadState.VIDEO_SOURCE, VideoCompositionSettings.PARTS)
   open fun updateTimeViews() {
     // Elapsed time is counted from the trim start and held at no less than 0, so a playhead before
     // the trim start shows 0:00.

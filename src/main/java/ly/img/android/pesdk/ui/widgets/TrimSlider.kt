@@ -30,6 +30,7 @@ import ly.img.android.pesdk.backend.model.state.LoadState
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
+import ly.img.android.pesdk.backend.model.state.manager.OnEvent
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont
@@ -324,11 +325,13 @@ constructor(
     }
 
     @MainThread
+    @OnEvent(VideoState.PRESENTATION_TIME)
     protected fun onUpdateCurrentTime() {
         invalidate()
     }
 
     @MainThread
+    @OnEvent(LoadState.VIDEO_SOURCE, VideoCompositionSettings.PARTS)
     protected fun updateVideoList() {
         if (selectedVideo == null) {
             updateThumbs()
