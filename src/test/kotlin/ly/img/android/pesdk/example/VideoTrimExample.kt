@@ -54,14 +54,16 @@ class EditorHost(videoLengthInSeconds: Long = 10) {
   /** Runs what is due on the main thread, letting [milliseconds] pass. */
   fun idle(milliseconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
 
-  /** Waits until the thumbnails asked for so far are decoded, then draws the panel. */
+  /** Draws the panel once to ask for its thumbnails, waits until they are decoded, draws it again. */
   fun render(): Bitmap {
+    fun draw() = Bitmap.createBitmap(panelView.width, panelView.height, Bitmap.Config.ARGB_8888)
+        .also { panelView.draw(Canvas(it)) }
+    draw()
     val decoded = CountDownLatch(1)
     SequenceRunnable("EditorHost.render", this) { decoded.countDown() }.invoke()
     decoded.await(30, TimeUnit.SECONDS)
     idle()
-    return Bitmap.createBitmap(panelView.width, panelView.height, Bitmap.Config.ARGB_8888)
-        .also { panelView.draw(Canvas(it)) }
+    return draw()
   }
 }
 
@@ -72,7 +74,6 @@ class VideoTrimExample {
   fun run() {
     val host = EditorHost()
     host.panel.createShowAnimator(host.panelView).start()
-    host.render()
     println("before play: current time ${host.text(R.id.currentTime)}, duration ${host.text(R.id.duration)}")
     host.panelView.findViewById<View>(R.id.playPauseToggle)!!.performClick()
     host.idle(2500)

@@ -305,9 +305,13 @@ constructor(
                 SequenceRunnable("TrimSlider.getFrame", this) {
                     /* decode the thumbnail in the background and keep it only if the thumbnails were not reset meanwhile */
                     val frameTimeInNanoseconds = TimeUnit.SECONDS.toNanos(frameId.toLong()) / frameRate
-                    val thumbnail = getPartAtNanoTime(frameTimeInNanoseconds.butMin(1L))
-                        ?.videoSource
-                        ?.fetchFrameAt(frameTimeInNanoseconds, height)
+                    // On the composition's timeline the part is asked for its frame at its own time.
+                    val thumbnail = getPartAtNanoTime(frameTimeInNanoseconds.butMin(1L))?.let { part ->
+                        part.videoSource.fetchFrameAt(
+                            if (selectedVideo != null) frameTimeInNanoseconds else part.getInternalPresentationTimeInNano(frameTimeInNanoseconds),
+                            height
+                        )
+                    }
                     frameMapLock.write {
                         if (updateId == frameThumbnailUpdateId && thumbnail != null) {
                             frameThumbnails.put(frameId, thumbnail)
