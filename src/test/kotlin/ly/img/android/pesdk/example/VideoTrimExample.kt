@@ -54,10 +54,11 @@ class EditorHost(videoLengthInSeconds: Long = 10) {
   /** Runs what is due on the main thread, letting [milliseconds] pass. */
   fun idle(milliseconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
 
+  fun draw(): Bitmap = Bitmap.createBitmap(panelView.width, panelView.height, Bitmap.Config.ARGB_8888)
+      .also { panelView.draw(Canvas(it)) }
+
   /** Draws the panel once to ask for its thumbnails, waits until they are decoded, draws it again. */
   fun render(): Bitmap {
-    fun draw() = Bitmap.createBitmap(panelView.width, panelView.height, Bitmap.Config.ARGB_8888)
-        .also { panelView.draw(Canvas(it)) }
     draw()
     val decoded = CountDownLatch(1)
     SequenceRunnable("EditorHost.render", this) { decoded.countDown() }.invoke()

@@ -3,12 +3,13 @@ package ly.img.android.pesdk.ui.widgets
 import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings
 import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.example.EditorHost
 import ly.img.android.pesdk.stubs.GeneratedVideo
+import ly.img.android.pesdk.utils.SequenceRunnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,6 +61,15 @@ class TrimSliderTest {
     assertEquals(GeneratedVideo.colorAt(ns(3.3)), frame.getPixel(x(3.5).toInt(), slider.top + 32))
     assertEquals(host.activity.getColor(TrimSlider.TIME_LINE_RANGE_THUMB_COLOR_RES), frame.getPixel(12, slider.top + 10))
     assertEquals(host.activity.getColor(TrimSlider.TIME_LINE_THUMB_COLOR_RES), frame.getPixel(x(5.0).toInt(), slider.top + 32))
+
+    // While the frames of a new zoom decode, a slot shows the nearest cached frame: the fourth
+    // slot (from x = 117), frame 50, shows 66.
+    val decoderBusy = CountDownLatch(1)
+    SequenceRunnable("TrimSliderTest", this) { decoderBusy.await() }.invoke()
+    slider.timeViewZoom = 2f
+    val meanwhile = host.draw()
+    decoderBusy.countDown()
+    assertEquals(GeneratedVideo.colorAt(ns(2.2)), meanwhile.getPixel(131, slider.top + 32))
   }
 
   @Test
