@@ -29,7 +29,7 @@ abstract class Settings<T : Settings<T>> : StateObservable()
  */
 class StateHandler(context: Context) : ContextThemeWrapper(context, context.theme) {
   private val states = HashMap<Class<*>, StateObservable>()
-  private val listeners = ArrayList<Pair<Any, Method>>()
+  private val listeners = ArrayList<Listener>()
   private val mainHandler = Handler(Looper.getMainLooper())
 
   operator fun <T : StateObservable> get(type: KClass<T>): T = get(type.java)
@@ -46,12 +46,12 @@ class StateHandler(context: Context) : ContextThemeWrapper(context, context.them
         .filter { it.isAnnotationPresent(OnEvent::class.java) }
         .onEach { it.isAccessible = true }
         .toList()
-    listeners += methods.map { listener to it }
+    listeners += methods.map { Listener(listener, it, it.getAnnotation(OnEvent::class.java)!!.value) }
     mainHandler.post { methods.forEach { it.invoke(listener) } }
   }
 
   fun unregister(listener: Any) {
-    listeners.removeAll { it.first === listener }
+    listeners.removeAll { it.target === listener }
   }
 
   /** Runs the methods registered for [event] on the main thread: at once there, else posted. */
@@ -60,9 +60,11 @@ class StateHandler(context: Context) : ContextThemeWrapper(context, context.them
       mainHandler.post { dispatch(event) }
       return
     }
-    listeners.filter { event in it.second.getAnnotation(OnEvent::class.java)!!.value }
-        .forEach { (listener, method) -> method.invoke(listener) }
+    listeners.filter { event in it.events }.forEach { it.method.invoke(it.target) }
   }
+
+  /** A registered method with the events it runs on, read from its annotation once. */
+  private class Listener(val target: Any, val method: Method, val events: Array<out String>)
 }
 
 /** Resolves the state [T] from the view's StateHandler on first use. */
