@@ -802,9 +802,9 @@ constructor(
                 if (timeDiff > 0) {
                     val shift = (timeShiftInPixelPerSecond / (1000f / timeDiff))
                         .roundToLong()
-                    // A negative shift comes from dragging past the left edge, so it extends the
-                    // start. A positive one extends the end.
-                    if (shift < 0) {
+                    // The shift moves the dragged handle: left past the left edge, right past
+                    // the right one.
+                    if (currentDraggingThump == DraggedThump.START) {
                         startTimeInNanoseconds += shift
                     } else {
                         endTimeInNanoseconds += shift
@@ -1018,6 +1018,8 @@ constructor(
                 .also { newStartInNano ->
                     startTimeInNanoseconds = newStartInNano
                     endTimeInNanoseconds = newStartInNano + duration
+                    // Again, as the first set was held below the old end when moving right.
+                    startTimeInNanoseconds = newStartInNano
                 }
         }
     }

@@ -107,11 +107,21 @@ class TrimSliderTest {
     drag(x(10.0) + 12, x(5.0))
     release()
     drag(x(10.0) + 12, 400f)
-    repeat(5) {
-      Thread.sleep(20)
-      shadowOf(Looper.getMainLooper()).runOneTask()
-    }
+    autoScroll()
     assertTrue(trim.endTimeInNanoseconds > ns(5.5))
+    release()
+
+    // Past the left edge the dragged end handle moves, not the start.
+    trim.startTimeInNanoseconds = ns(2.0)
+    drag(x(10.0) + 12, -200f)
+    autoScroll()
+    assertEquals(ns(2.0), trim.startTimeInNanoseconds)
+    assertEquals(ns(3.0), trim.endTimeInNanoseconds)
+  }
+
+  private fun autoScroll() = repeat(5) {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).runOneTask()
   }
 
   @Test
