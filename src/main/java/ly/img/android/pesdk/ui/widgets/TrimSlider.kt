@@ -567,7 +567,7 @@ constructor(
             timeLineArea.bottom
         ) setRecycler pool
 
-        val singeVideoMode = selectedVideo != null
+        val singleVideoMode = selectedVideo != null
         if (currentFrameCount > 0 && isVideoLoaded) {
             /**finish off alpha */
             canvas.saveLayer(viewArea, null, Canvas.ALL_SAVE_FLAG)
@@ -582,13 +582,13 @@ constructor(
                         .roundToInt() * totalFrameCount / currentFrameCount
                     val videoPart = getPartAtNanoTime(frameTime.butMin(1L))
                     if (videoPart != null) {
-                        val partMaxPos = if (singeVideoMode)
+                        val partMaxPos = if (singleVideoMode)
                             maxPos
                         else
                             maxPos.butMax(convertTimeToScreenPos(videoPart.globalEndInNanoseconds))
                         val needTrim =
                             thumbnailPostion.left < minPos || thumbnailPostion.right > partMaxPos
-                        val thumbnailFrame = if (!singeVideoMode) {
+                        val thumbnailFrame = if (!singleVideoMode) {
                             // Outside single video mode, the frame is kept inside the current
                             // part. The +1 skips the boundary frame, which would otherwise come
                             // from the previous part.
@@ -788,7 +788,7 @@ constructor(
 
     // Auto-scroll speed in timeline nanoseconds per second. It is 0 while the finger is inside the
     // timeline.
-    private var timeShiftInPixelPerSecond = 0L
+    private var timeShiftInNanosecondsPerSecond = 0L
 
     // Re-posts itself every frame while a thumb is dragged. Each run scales the auto-scroll speed
     // by the elapsed milliseconds. For example, 2,000,000,000 ns/s over 16 ms gives a shift of
@@ -797,10 +797,10 @@ constructor(
         val time = System.currentTimeMillis()
 
         if (currentDraggingThump == DraggedThump.START || currentDraggingThump == DraggedThump.END) {
-            if (timeShiftInPixelPerSecond != 0L) {
+            if (timeShiftInNanosecondsPerSecond != 0L) {
                 val timeDiff = time - lastTime
                 if (timeDiff > 0) {
-                    val shift = (timeShiftInPixelPerSecond / (1000f / timeDiff))
+                    val shift = (timeShiftInNanosecondsPerSecond / (1000f / timeDiff))
                         .roundToLong()
                     // The shift moves the dragged handle: left past the left edge, right past
                     // the right one.
@@ -828,17 +828,17 @@ constructor(
             else -> -1L
         }
         val trimDuration = trimDurationInNanoseconds
-        val toShort = selectedVideo == null && trimDuration < trimSettings.minimalVideoLengthInNanoseconds
+        val tooShort = selectedVideo == null && trimDuration < trimSettings.minimalVideoLengthInNanoseconds
         // Length limits allow 1 ns slack. They only apply to the whole composition, never to a
         // single selected part.
         val minReached = selectedVideo == null && trimDuration <= trimSettings.minimalVideoLengthInNanoseconds + 1
         val maxReached = selectedVideo == null && trimDuration >= trimSettings.maximumVideoLengthInNanoseconds - 1
-        val videoMinReacted = startTimeInNanoseconds <= 0
-        val videoMaxReacted = endTimeInNanoseconds >= trimSettings.videoDurationInNanoseconds
+        val videoMinReached = startTimeInNanoseconds <= 0
+        val videoMaxReached = endTimeInNanoseconds >= trimSettings.videoDurationInNanoseconds
         isLimitReached = when (currentDraggingThump) {
-            DraggedThump.START -> videoMinReacted || minReached || maxReached
-            DraggedThump.END -> videoMaxReacted || minReached || maxReached
-            else -> videoMinReacted || videoMaxReacted
+            DraggedThump.START -> videoMinReached || minReached || maxReached
+            DraggedThump.END -> videoMaxReached || minReached || maxReached
+            else -> videoMinReached || videoMaxReached
         }
         if (tooltip != null) {
             // The length limit text replaces the time label only while START or END is dragged and
@@ -846,10 +846,10 @@ constructor(
             // maximum while also sitting at the video edge. Other drags always show the time
             // label.
             if (!minReached && !maxReached ||
-                (currentDraggingThump != DraggedThump.START || (videoMinReacted && maxReached)) &&
-                (currentDraggingThump != DraggedThump.END || (videoMaxReacted && maxReached))
+                (currentDraggingThump != DraggedThump.START || (videoMinReached && maxReached)) &&
+                (currentDraggingThump != DraggedThump.END || (videoMaxReached && maxReached))
             ) {
-                if (toShort && currentDraggingThump != DraggedThump.TIME) {
+                if (tooShort && currentDraggingThump != DraggedThump.TIME) {
                     tooltip.text = context.getString(R.string.vesdk_trim_too_short)
                     tooltip.updatePos(convertTimeToScreenPos(lableValue), -5 * uiDensity)
                 } else if (lableValue >= 0L) {
@@ -956,7 +956,7 @@ constructor(
                 val timePerPixel = dragTrimDuration / (timeLineArea.width)
                 val decelerationMark = timeLineArea.left - ACCELERATION_OFFSET_IN_DP * uiDensity
                 val accelerationMark = timeLineArea.right + ACCELERATION_OFFSET_IN_DP * uiDensity
-                timeShiftInPixelPerSecond = when {
+                timeShiftInNanosecondsPerSecond = when {
                     // A finger more than ACCELERATION_OFFSET_IN_DP outside the timeline starts
                     // auto-scrolling. The speed is 20 times the distance in time per second, with
                     // a magnitude of at least 1.
@@ -1032,7 +1032,7 @@ constructor(
             TimeUnit.SECONDS
         )
         val minute = second / 60
-        val sCepped = second - (minute * 60)
+        val secondOfMinute = second - (minute * 60)
         val frame = if (DISPLAY_FRAME_INSTEAD_OF_FRACTION_OF_SECOND) {
             @Suppress("LiftReturnOrAssignment")
             ((timeInNanoseconds % ONE_SECOND_IN_NANOSECONDS) / singleFrameDuration).toInt()
@@ -1047,7 +1047,7 @@ constructor(
         return resources.getString(
             R.string.vesdk_trim_slider_duration,
             minute,
-            sCepped,
+            secondOfMinute,
             frame
         )
     }
