@@ -204,7 +204,7 @@ constructor(
         }
 
     private val videoDurationInNanoseconds: Long
-        get() = selectedVideo?.let { it.lengthInNanoseconds }
+        get() = selectedVideo?.lengthInNanoseconds
             ?: videoState.durationInNanoseconds
 
     // A negative stored end means none was set, and the full duration is used.
@@ -409,15 +409,15 @@ constructor(
     private fun obtainViewArea() = MultiRect.obtain(
         0f,
         0f,
-        (paddingLeft + getSpanWidth() + paddingRight).toFloat(),
-        (paddingTop + getHeight() - paddingTop - paddingBottom + paddingBottom).toFloat()
+        width.toFloat(),
+        height.toFloat()
     )
 
     private fun obtainTimeLineArea() = MultiRect.obtain(
         paddingLeft.toFloat(),
         paddingTop.toFloat(),
         (paddingLeft + getSpanWidth()).toFloat(),
-        (paddingTop + getHeight() - paddingTop - paddingBottom).toFloat()
+        (height - paddingBottom).toFloat()
     )
 
     // The end uses at least 1 ns, and the right edge never lies left of the left edge.
@@ -1011,9 +1011,9 @@ constructor(
 
     private fun setStartAndDuration(startTime: Long, duration: Long) {
         if (selectedVideo == null) {
-            trimSettings.setStartAndDuration(startTime, dragTrimDuration, TimeUnit.NANOSECONDS)
+            trimSettings.setStartAndDuration(startTime, duration, TimeUnit.NANOSECONDS)
         } else {
-            (startTime)
+            startTime
                 .butMax(videoDurationInNanoseconds - duration)
                 .also { newStartInNano ->
                     startTimeInNanoseconds = newStartInNano
@@ -1068,7 +1068,7 @@ constructor(
                             interpolator = AccelerateDecelerateInterpolator()
                         },
                         ValueAnimator.ofObject(DoubleEvaluator(), timeViewOffset, newTime).apply {
-                            addUpdateListener { timeViewOffset = (it.animatedValue.let { it as Double }.roundToLong()) }
+                            addUpdateListener { timeViewOffset = (it.animatedValue as Double).roundToLong() }
                             interpolator = DecelerateInterpolator()
                         }
                     )
