@@ -95,19 +95,19 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler)
       // Nanoseconds become whole seconds and then minutes and seconds. For example,
       // 125,500,000,000 ns is 125 s, shown as 2 minutes and 5 seconds. The fractional part is
       // dropped by toLong.
-      val time_n = time / 1000.0 / 1000.0 / 1000.0
-      val timeS = time_n.toLong()
-      val timeSfrac = (timeS % 60.0f).toLong()
+      val timeInSeconds = time / 1000.0 / 1000.0 / 1000.0
+      val timeS = timeInSeconds.toLong()
+      val timeSecondOfMinute = (timeS % 60.0f).toLong()
       val timeM = floor(timeS / 60.0f).toLong()
-      text = resources.getString(R.string.vesdk_trim_current_time, timeM, timeSfrac)
+      text = resources.getString(R.string.vesdk_trim_current_time, timeM, timeSecondOfMinute)
 
     }
     durationTextView?.run {
-      val duration_n = duration / 1000.0 / 1000.0 / 1000.0
-      val durationS = duration_n.toLong()
-      val durationSfrac = (durationS % 60.0f).toLong()
+      val durationInSeconds = duration / 1000.0 / 1000.0 / 1000.0
+      val durationS = durationInSeconds.toLong()
+      val durationSecondOfMinute = (durationS % 60.0f).toLong()
       val durationM = floor(durationS / 60.0f).toLong()
-      text = resources.getString(R.string.vesdk_trim_duration, durationM, durationSfrac)
+      text = resources.getString(R.string.vesdk_trim_duration, durationM, durationSecondOfMinute)
     }
   }
 
